@@ -97,9 +97,9 @@ public class PlaylistManger {
                 else lyrics.append("\n");
             }
 
-            // Character-class removal strips each listed character everywhere, including inside
-            // the lyric text itself.
-            lyrics = new StringBuilder(lyrics.toString().replaceAll("[<p>,</p>," + GET_LYRICS + "]", ""));
+            // The frame's opening tag with the command and its closing tag are removed as whole
+            // strings, so the lyric text keeps every character.
+            lyrics = new StringBuilder(lyrics.toString().replace("<p>" + GET_LYRICS, "").replace("</p>", ""));
             return lyrics.toString();
         }
 
@@ -128,7 +128,7 @@ public class PlaylistManger {
             while (s.hasNextLine()) {
                 line = s.nextLine();
                 if (line.equals("</p>")) break;
-                line = line.replaceAll("[<p>,</p>," + GET_PLAYLIST + "]", "");
+                line = line.replace(GET_PLAYLIST, "").replace("<p>", "").replace("</p>", "");
                 String[] song = line.split(params[0]);
                 // Lines that split into one field or none are skipped. Fields past the end of a
                 // shorter line are left unset.
