@@ -137,7 +137,7 @@ public class OptionsFragment extends Fragment implements
 	private void adaptViews() {
 		isValuesSetted = false;
 		String volume = options.getVolumeLevel();
-		volumeSeek.setProgress(Integer.parseInt(volume));
+		volumeSeek.setProgress(Integer.parseInt(volume) - 1);
 		volumeValue.setText(volume);
 		String tone = options.getToneLevel();
 		toneSeek.setProgress(Integer.parseInt(tone) - 1);
@@ -185,8 +185,6 @@ public class OptionsFragment extends Fragment implements
 		if (isValuesSetted) {
 			switch (seekBar.getId()) {
 			case R.id.volumeSeeker:
-				// The volume label shows progress + 1 while adaptViews sets progress to the level
-				// itself, so a stored "40" becomes "41" after the first user move.
 				volumeValue.setText(progress + 1 + "");
 				break;
 			case R.id.tempSeeker:
