@@ -558,6 +558,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 							generateConnectionPage();
 						}
 					}
+					afterPause = false;
 				}
 			});
 		}
@@ -738,13 +739,18 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 	}
 
 	/**
-	 * This method is called after songs list updating finished or when no update is needed
+	 * This method is called after songs list updating finished or when no update is needed; after
+	 * a lost connection it brings back the screen that the connection page covered.
 	 */
 	private void updateView() {
 		updatingBar.setVisibility(View.INVISIBLE);
 		if (menu == null) {
 			setSlidingMenu();
 
+		} else {
+			getFragmentManager().popBackStack();
+			showBar();
+			menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 		fragmentContainer.setVisibility(View.VISIBLE);
 		try {
