@@ -1,0 +1,117 @@
+package org.ixnolio.karaokee;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.ixnolio.karaokee.utils.ScreenOrientation;
+import org.ixnolio.karaokee.utils.UserData;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import player.KaraokePlayer;
+
+/**
+ * Shared by the app's tests: the player stand-in on a free port with its own copy of the song
+ * file, the app started from the manifest, and waits for the main looper and background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+
+	protected KaraokePlayer player;
+	protected File songs;
+	protected ActivityController<BaseActivity> controller;
+	protected BaseActivity activity;
+
+	@Before
+	public void startPlayer() throws Exception {
+		// The singletons keep the first test's application context; each test starts afresh.
+		for (Class<?> c : new Class<?>[] { UserData.class, ScreenOrientation.class }) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		songs = File.createTempFile("songs", ".txt");
+		Files.copy(Paths.get(KaraokePlayer.DEFAULT_DATA_FILE), songs.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		player = new KaraokePlayer(0, songs, KaraokePlayer.DEFAULT_PASSWORD, KaraokePlayer.DEFAULT_VERSION);
+		player.start();
+	}
+
+	@After
+	public void stopPlayer() {
+		player.stop();
+		songs.delete();
+	}
+
+	protected BaseActivity start() {
+		controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/** Starts the app, types this machine's address and the player's port, and connects. */
+	protected void connect() {
+		start();
+		type(R.id.ip, "127.0.0.1");
+		type(R.id.port, String.valueOf(player.getPort()));
+		click(R.id.connectBtn);
+		waitFor(() -> songList() != null && songList().getCount() > 0);
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected <T extends View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	protected void type(int id, String text) {
+		((EditText) view(id)).setText(text);
+		idle();
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	protected ListView songList() {
+		return view(R.id.listView);
+	}
+}
