@@ -253,6 +253,13 @@ public class SongsUpdater {
 		}	
 		
 		@Override
+		protected void onCancelled(Integer result) {
+			// An error cancels the task, which then never reaches onPostExecute; it is reported the
+			// same way.
+			onPostExecute(result);
+		}
+		
+		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			listener.onSongProcessed(values[0]);
