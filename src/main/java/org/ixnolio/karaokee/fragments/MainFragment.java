@@ -633,6 +633,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 			selectedItem.setSelected(true);
 			switch (savetype) {
 			case SetAdapter.ALL:
+				// A favorite or an artist's song may have set another playlist; the rows of this
+				// list belong to the shown one.
+				playListId = songsDbOpenHelper.getPlayListNumber(playlist);
 				currentSongId = songsListAdapter.getSongId(position);
 				showPopup(view, false);
 				break;
@@ -655,6 +658,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 				showPopup(view, false);
 				break;
 			case SetAdapter.BY_TITLES:
+				playListId = songsDbOpenHelper.getPlayListNumber(playlist);
 				currentSongId = songsByTitlesListAdapter.getSongId(position);
 				showPopup(view, false);
 				break;
