@@ -989,7 +989,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 					setFragment(playlist);
 					menu.toggle();
 				} else {
-					playlist.refreshList(playlistSongs, onPause);
+					playlist.refreshList(playlistSongs, !onPause);
 				}
 			}
 

@@ -156,8 +156,7 @@ public class CurrentlyPlayingFragment extends Fragment implements View.OnClickLi
     public void refreshList(List<Song> songs, boolean isPlaying) {
         // The server reports playback that was started elsewhere, so the pause button switches
         // into pause mode.
-        if (isPlaying && !isPauseVisible) {
-            isPauseVisible = true;
+        if (isPlaying && isPauseVisible) {
             isPlayPauseModeActivated = true;
             changeIcon();
         }
