@@ -12,7 +12,7 @@ public class ConnectTest extends Harness {
 	@Test
 	public void typedAddressDownloadsTheSongLists() {
 		connect();
-		assertEquals(Karaokee.getSongsDbHelper().getPlayLists().size(), 3);
+		assertEquals(3, Karaokee.getSongsDbHelper().getPlayLists().size());
 		assertTrue(Integer.parseInt(((TextView) view(R.id.counter)).getText().toString()) > 0);
 	}
 }
