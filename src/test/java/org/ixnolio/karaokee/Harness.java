@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.ixnolio.karaokee.utils.ScreenOrientation;
@@ -113,5 +117,16 @@ public abstract class Harness {
 
 	protected ListView songList() {
 		return view(R.id.listView);
+	}
+
+	/** The text of that view in each row of the list, top first; none while there is no list. */
+	protected static List<String> texts(ListView list, int id) {
+		List<String> texts = new ArrayList<>();
+		ListAdapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			TextView text = adapter.getView(i, null, list).findViewById(id);
+			texts.add(text == null ? null : text.getText().toString());
+		}
+		return texts;
 	}
 }

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +29,7 @@ public class LifecycleTest extends Harness {
 		renameFirstSong("Sunny Roof");
 		click(R.id.slideButton);
 		click(R.id.updateSongList);
-		waitFor(() -> titles().contains("Sunny Roof"));
+		waitFor(() -> texts(songList(), R.id.title).contains("Sunny Roof"));
 	}
 
 	@Test
@@ -66,7 +64,7 @@ public class LifecycleTest extends Harness {
 		renameFirstSong("Sunny Roof");
 		click(R.id.slideButton);
 		click(R.id.updateSongList);
-		waitFor(() -> titles().contains("Sunny Roof"));
+		waitFor(() -> texts(songList(), R.id.title).contains("Sunny Roof"));
 	}
 
 	@Test
@@ -144,12 +142,4 @@ public class LifecycleTest extends Harness {
 		Files.write(songs.toPath(), lines, StandardCharsets.UTF_8);
 	}
 
-	private List<String> titles() {
-		List<String> titles = new ArrayList<>();
-		ListAdapter adapter = songList() == null ? null : songList().getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			titles.add(((TextView) adapter.getView(i, null, songList()).findViewById(R.id.title)).getText().toString());
-		}
-		return titles;
-	}
 }

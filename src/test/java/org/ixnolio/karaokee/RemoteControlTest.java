@@ -47,7 +47,7 @@ public class RemoteControlTest extends Harness {
 		}
 		waitFor(() -> player.getQueue().equals(List.of(102)));
 		showScreen(R.id.playlist, CurrentlyPlayingFragment.class);
-		assertEquals("Happy Pickle Polka", queuedTitles());
+		assertEquals("Happy Pickle Polka", String.join("|", texts(queue(), R.id.title)));
 		assertFalse(view(R.id.pauseButtn).isEnabled());
 		assertFalse(view(R.id.stopButtn).isEnabled());
 		assertFalse(view(R.id.clearListButtn).isEnabled());
@@ -62,7 +62,7 @@ public class RemoteControlTest extends Harness {
 		}
 		click(R.id.refreshButtn);
 		waitFor(() -> queue().getCount() == 2);
-		assertEquals("Happy Pickle Polka|Pepper, Salt and Thyme", queuedTitles());
+		assertEquals("Happy Pickle Polka|Pepper, Salt and Thyme", String.join("|", texts(queue(), R.id.title)));
 
 		// the refresh saw the queue playing, so play/pause now pauses it, then plays it again
 		logIn(loginDialog(R.id.login), "secret");
@@ -181,15 +181,5 @@ public class RemoteControlTest extends Harness {
 
 	private ListView queue() {
 		return view(R.id.list);
-	}
-
-	/** The titles of the queue screen's rows, as the rows show them. */
-	private String queuedTitles() {
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < queue().getCount(); i++) {
-			View row = queue().getAdapter().getView(i, null, queue());
-			titles.append(i > 0 ? "|" : "").append(((TextView) row.findViewById(R.id.title)).getText());
-		}
-		return titles.toString();
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,7 +118,7 @@ public class SongListsTest extends Harness {
 		connect();
 		ListView playlists = openPlaylists();
 		assertEquals(Arrays.asList("Party Hits", "Quiet Evening", "Sunday Kitchen"),
-				shown(playlists, android.R.id.text1));
+				texts(playlists, android.R.id.text1));
 		playlists.performItemClick(playlists.getChildAt(1), 1, playlists.getItemIdAtPosition(1));
 		expectRows(R.id.title, "Kind Hearts, Open Skies", "Lantern in the Hills", "Whisper of the Pines");
 		assertEquals("Quiet Evening", ((TextView) view(R.id.playlistName)).getText().toString());
@@ -153,23 +152,14 @@ public class SongListsTest extends Harness {
 		return view(android.R.id.list);
 	}
 
-	/** The text of that view in each row the list shows, top first. */
-	private static List<String> shown(ListView list, int id) {
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			TextView text = list.getChildAt(i).findViewById(id);
-			texts.add(text == null ? null : text.getText().toString());
-		}
-		return texts;
-	}
 
 	/** Waits until the song list shows these texts in that view of its rows, top first. */
 	private void expectRows(int id, String... rows) {
 		List<String> expected = Arrays.asList(rows);
 		try {
-			waitFor(() -> expected.equals(shown(songList(), id)));
+			waitFor(() -> expected.equals(texts(songList(), id)));
 		} catch (AssertionError e) {
-			assertEquals(expected, shown(songList(), id));
+			assertEquals(expected, texts(songList(), id));
 		}
 	}
 
