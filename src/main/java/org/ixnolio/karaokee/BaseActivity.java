@@ -687,6 +687,8 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 				}
 				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 			}
+			// A failed update's connection has been reported; later results go to the page again.
+			update = false;
 		}
 	}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.net.ServerSocket;
 
@@ -57,6 +59,35 @@ public class ConnectionTest extends Harness {
 		dialog.findViewById(R.id.okBtn).performClick();
 		idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aFailedUpdateLeavesTheConnectionScreenWorking() throws Exception {
+		connect();
+		int port = player.getPort();
+		player.stop();
+		click(R.id.slideButton);
+		click(R.id.updateSongList);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.timeout_exception), ShadowToast.getTextOfLatestToast());
+
+		// The loss is noticed on the next command: the queue, then logging in.
+		click(R.id.playlist);
+		waitFor(() -> shown(R.id.list));
+		click(R.id.slideButton);
+		click(R.id.login);
+		waitFor(() -> shown(R.id.connectBtn));
+
+		player = new KaraokePlayer(port, songs, KaraokePlayer.DEFAULT_PASSWORD, KaraokePlayer.DEFAULT_VERSION);
+		player.start();
+		click(R.id.connectBtn);
+		waitFor(() -> shown(R.id.customBar) && shown(R.id.list));
+		assertEquals(activity.getString(R.string.playlist), ((TextView) view(R.id.title)).getText().toString());
+	}
+
+	private boolean shown(int id) {
+		View v = view(id);
+		return v != null && v.isShown();
 	}
 
 	private void typeAndConnect(int port) {
