@@ -17,7 +17,8 @@ import android.widget.FrameLayout;
  * Stand-in for the SlidingMenu library's SlidingMenu: a view that wraps the activity's window
  * content ("above") and holds a menu ("behind") at one side. Opening the menu shifts the content
  * away by the menu width and shows the menu; closing hides it again. The behind container is
- * VISIBLE only while the menu is open. Changes are immediate, without animation.
+ * VISIBLE only while the menu is open; a tap on the content beside the open menu closes it.
+ * Changes are immediate, without animation.
  */
 public class SlidingMenu extends ViewGroup {
 
@@ -109,7 +110,10 @@ public class SlidingMenu extends ViewGroup {
 		invalidate();
 	}
 
-	/** TOUCHMODE_FULLSCREEN: a horizontal swipe across the view opens and closes the menu. */
+	/**
+	 * TOUCHMODE_FULLSCREEN: a horizontal swipe across the view opens and closes the menu.
+	 * TOUCHMODE_NONE: no swipe; a tap on the content in view still closes an open menu.
+	 */
 	public void setTouchModeAbove(int mode) {
 		touchModeAbove = mode;
 	}
@@ -176,38 +180,39 @@ public class SlidingMenu extends ViewGroup {
 	}
 
 	/**
-	 * Lets every touch through to the views beneath until it turns into a horizontal swipe; from
-	 * then on the gesture belongs to onTouchEvent.
+	 * While the menu is open, a touch on the content still in view belongs to this view. Every
+	 * other touch goes through to the views beneath until, in TOUCHMODE_FULLSCREEN, it turns into
+	 * a horizontal swipe; from then on the gesture belongs to onTouchEvent.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (touchModeAbove == TOUCHMODE_NONE) {
-			return false;
-		}
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downX = ev.getX();
 			downY = ev.getY();
-			return false;
+			return onContentInView(ev);
 		}
-		return ev.getActionMasked() == MotionEvent.ACTION_MOVE && isSwipe(ev);
+		return touchModeAbove != TOUCHMODE_NONE && ev.getActionMasked() == MotionEvent.ACTION_MOVE
+				&& isSwipe(ev);
 	}
 
 	/**
-	 * At the end of a swipe, opens or closes the menu: toward the menu's opposite side (leftward
-	 * for a RIGHT menu) opens it, the other way closes it.
+	 * A tap on the content in view closes an open menu in either touch mode. At the end of a swipe
+	 * in TOUCHMODE_FULLSCREEN, opens or closes the menu: toward the menu's opposite side (leftward
+	 * for a RIGHT menu) opens it, the other way closes it. TOUCHMODE_NONE ignores swipes.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (touchModeAbove == TOUCHMODE_NONE) {
-			return false;
-		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();
 			downY = ev.getY();
-			break;
+			return touchModeAbove != TOUCHMODE_NONE || onContentInView(ev);
 		case MotionEvent.ACTION_UP:
-			if (isSwipe(ev)) {
+			if (!isSwipe(ev)) {
+				if (onContentInView(ev)) {
+					toggle();
+				}
+			} else if (touchModeAbove != TOUCHMODE_NONE) {
 				float dx = ev.getX() - downX;
 				boolean opening = mode == RIGHT ? dx < 0 : dx > 0;
 				if (opening != open) {
@@ -217,6 +222,11 @@ public class SlidingMenu extends ViewGroup {
 			break;
 		}
 		return true;
+	}
+
+	/** Whether the menu is open and the touch falls on the part of the content beside it. */
+	private boolean onContentInView(MotionEvent ev) {
+		return open && (mode == RIGHT ? ev.getX() < getWidth() - menuWidth() : ev.getX() >= menuWidth());
 	}
 
 	private boolean isSwipe(MotionEvent ev) {
