@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,16 +77,10 @@ public class ConnectionTest extends Harness {
 		click(R.id.login);
 		waitFor(() -> shown(R.id.connectBtn));
 
-		player = new KaraokePlayer(port, songs, KaraokePlayer.DEFAULT_PASSWORD, KaraokePlayer.DEFAULT_VERSION);
-		player.start();
+		startPlayer(port);
 		click(R.id.connectBtn);
 		waitFor(() -> shown(R.id.customBar) && shown(R.id.list));
 		assertEquals(activity.getString(R.string.playlist), ((TextView) view(R.id.title)).getText().toString());
-	}
-
-	private boolean shown(int id) {
-		View v = view(id);
-		return v != null && v.isShown();
 	}
 
 	private void typeAndConnect(int port) {

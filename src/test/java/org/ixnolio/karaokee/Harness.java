@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -52,7 +53,12 @@ public abstract class Harness {
 		}
 		songs = File.createTempFile("songs", ".txt");
 		Files.copy(Paths.get(KaraokePlayer.DEFAULT_DATA_FILE), songs.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		player = new KaraokePlayer(0, songs, KaraokePlayer.DEFAULT_PASSWORD, KaraokePlayer.DEFAULT_VERSION);
+		startPlayer(0);
+	}
+
+	/** Starts the player on that port (0 takes a free one) with the test's copy of the song file. */
+	protected void startPlayer(int port) throws IOException {
+		player = new KaraokePlayer(port, songs, KaraokePlayer.DEFAULT_PASSWORD, KaraokePlayer.DEFAULT_VERSION);
 		player.start();
 	}
 
@@ -103,6 +109,12 @@ public abstract class Harness {
 
 	protected <T extends View> T view(int id) {
 		return activity.findViewById(id);
+	}
+
+	/** Whether the view is there and shown, with all its parents. */
+	protected boolean shown(int id) {
+		View v = view(id);
+		return v != null && v.isShown();
 	}
 
 	protected void type(int id, String text) {

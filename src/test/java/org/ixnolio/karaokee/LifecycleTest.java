@@ -18,8 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import player.KaraokePlayer;
-
 /** The song list screen: its menu, updating the list, losing the player and getting it back. */
 public class LifecycleTest extends Harness {
 
@@ -41,8 +39,7 @@ public class LifecycleTest extends Harness {
 		waitFor(() -> shown(R.id.connectBtn));
 		assertFalse(view(R.id.customBar).isShown());
 
-		player = new KaraokePlayer(port, songs, KaraokePlayer.DEFAULT_PASSWORD, KaraokePlayer.DEFAULT_VERSION);
-		player.start();
+		startPlayer(port);
 		click(R.id.connectBtn);
 		waitFor(() -> shown(R.id.listView) && songList().getCount() > 0);
 		assertTrue(view(R.id.customBar).isShown());
@@ -114,11 +111,6 @@ public class LifecycleTest extends Harness {
 
 	private boolean menuOpen() {
 		return shown(R.id.playlist);
-	}
-
-	private boolean shown(int id) {
-		View v = view(id);
-		return v != null && v.isShown();
 	}
 
 	/** A horizontal swipe across the middle of the window, leftward or rightward. */
