@@ -3,6 +3,7 @@ package org.ixnolio.karaokee;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.ixnolio.karaokee.utils.ScreenOrientation;
@@ -105,6 +107,19 @@ public abstract class Harness {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Holds the app's background tasks, which run one at a time, until the latch is counted down. */
+	protected CountDownLatch holdTasks() {
+		CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return release;
 	}
 
 	protected <T extends View> T view(int id) {

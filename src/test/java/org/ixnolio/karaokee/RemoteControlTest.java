@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,10 +54,13 @@ public class RemoteControlTest extends Harness {
 		// another phone queues a song and starts the queue while the screen is open
 		try (Socket other = new Socket(InetAddress.getLoopbackAddress(), player.getPort())) {
 			PrintWriter writer = new PrintWriter(other.getOutputStream(), true);
+			// both commands wait behind another task, so they go out back to back
+			CountDownLatch release = holdTasks();
 			PlayerControl.addToPlaylist(writer, 3, 301);
-			waitFor(() -> player.getQueue().size() == 2);
 			PlayerControl.playPlaylist(writer);
+			release.countDown();
 			waitFor(() -> player.getState() == KaraokePlayer.PLAYING);
+			assertEquals(List.of(102, 301), player.getQueue());
 		}
 		click(R.id.refreshButtn);
 		waitFor(() -> queue().getCount() == 2);
@@ -124,25 +126,23 @@ public class RemoteControlTest extends Harness {
 
 		// a bar let go where it stands sends what it shows
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-		// OptionsControl's tasks read a shared command type: let this one go out before the next
-		CountDownLatch sent = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-		waitFor(() -> sent.getCount() == 0);
 		click(R.id.nextBackMelodyBtn);
 		waitFor(() -> player.getNextMelodyCount() == 1);
 		assertEquals(40, player.getVolume());
 
+		// settings made while another task runs go out back to back, each as itself
+		CountDownLatch release = holdTasks();
 		tone.setProgress(10);
 		shadowOf(tone).getOnSeekBarChangeListener().onStopTrackingTouch(tone);
-		waitFor(() -> player.getTone() == 11);
 		assertEquals("3", ((TextView) view(R.id.toneValue)).getText().toString());
 		temp.setProgress(60);
 		shadowOf(temp).getOnSeekBarChangeListener().onStopTrackingTouch(temp);
-		waitFor(() -> player.getTemp() == 61);
 		click(R.id.autoPauseSwitch);
-		waitFor(() -> player.isAutoPause());
 		click(R.id.nextVideoBtn);
-		waitFor(() -> player.getNextVideoCount() == 1);
+		release.countDown();
+		waitFor(() -> player.getNextVideoCount() > 0);
+		assertEquals(List.of(11, 61, true, 1), List.of(player.getTone(), player.getTemp(), player.isAutoPause(),
+				player.getNextVideoCount()));
 
 		click(R.id.horizontal);
 		assertEquals(0, ScreenOrientation.getInstance(activity).getOrientation());

@@ -12,8 +12,8 @@ import org.ixnolio.karaokee.models.Options;
 import static org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4;
 
 /**
- * Reads and sets playback options over the shared socket. Every setter shares the static type
- * field with the task that reads it.
+ * Reads and sets playback options over the shared socket. Every setter hands the static type
+ * field to the task it makes, which copies it at once.
  */
 public class OptionsControl {
     private static final String SET_VOLUME_COMMAND=unescapeHtml4("&#008;").toString();
@@ -38,8 +38,8 @@ public class OptionsControl {
 
     private static  OnOptionsGetListener listener;
     /**
-     * Written on the caller's thread and read later in doInBackground. If two setters are called
-     * back to back, the earlier task may send the later command type.
+     * Written on the caller's thread and copied by the task that the setter makes, so setters
+     * called back to back each send their own command type.
      */
     private static int type;
 
@@ -56,8 +56,7 @@ public class OptionsControl {
     }
 
     /**
-     * Sets type to VOLUME as a side effect, which also affects any ManageOptionsTask that has not
-     * run yet.
+     * Sets type to VOLUME as a side effect; tasks already made keep their own type.
      */
     public static void readOptions(PrintWriter printwriter, BufferedReader input, OnOptionsGetListener listener){
         type=VOLUME;
@@ -195,13 +194,13 @@ public class OptionsControl {
     }
 
     private static class ManageOptionsTask extends AsyncTask<String, Void, Void>{
-
+        private final int type = OptionsControl.type;
 
         @Override
         protected Void doInBackground(String... params) {
             StringBuilder send = new StringBuilder("<p>");
             // With no case for type, only an empty frame is sent. params[0] is read only by the
-            // valued commands, so calling one of them with no argument throws.
+            // valued commands, which their setters always pass.
             switch (type){
                 case AUTOPAUSE:
                     send.append(AUTO_PAUSE_COMMAND);

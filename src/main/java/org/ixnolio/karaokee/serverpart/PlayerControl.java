@@ -9,7 +9,7 @@ import static org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4;
 
 /**
  * Sends player commands over the shared socket. Like OptionsControl, it passes the command kind to
- * the task through the static type field.
+ * the task through the static type field, which each task copies when it is made.
  */
 public class PlayerControl {
     private static PrintWriter printwriter;
@@ -84,7 +84,7 @@ public class PlayerControl {
     }
 
     private static class ManagePlayerTask extends AsyncTask<Integer, Void, Void>{
-
+        private final int type = PlayerControl.type;
 
         @Override
         protected Void doInBackground(Integer... params) {
