@@ -1,9 +1,21 @@
 package org.ixnolio.karaokee;
 
+import static org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.database.Cursor;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +33,7 @@ public class SongsUpdaterTest extends Harness {
 
 	@Test
 	public void downloadStoresEachPlaylistsSongRangeAndTheBackingAndVideoMarks() {
-		assertEquals(List.of("uploaded"), download(1));
+		assertEquals(List.of("uploaded"), download(player.getPort(), 1));
 
 		SongsDataBase db = Karaokee.getSongsDbHelper();
 		// Songs are numbered across the playlists: 0-3 in the first, 4-6 in the second, 7-9 in the third.
@@ -39,17 +51,41 @@ public class SongsUpdaterTest extends Harness {
 
 	@Test
 	public void aBrokenSongLineIsReportedAfterTheSongsThatCame() throws Exception {
-		// an empty tip and no video: the line has four fields
-		Files.writeString(songs.toPath(), "playlist | 1 | Short\nsong | 1 | Alone | Nobody | | |\n");
-		assertEquals(List.of("uploaded", RuntimeEnvironment.getApplication().getString(R.string.poor_wifi_connection_error)),
-				download(2));
+		// an empty tip and no video: the second song's line has four fields
+		Files.writeString(songs.toPath(), "playlist | 1 | Short\nsong | 1 | Whole | Somebody | | MP3 |\n"
+				+ "song | 2 | Alone | Nobody | | |\n");
+		assertEquals(List.of("uploaded", app().getString(R.string.poor_wifi_connection_error)),
+				download(player.getPort(), 2));
 	}
 
-	/** Downloads the player's song lists with the app's own socket and updater; what it reported. */
-	private List<String> download(int reports) {
+	@Test
+	public void aReplyCutOffBeforeItsEndFailsTheDownload() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+					String div = app().getString(R.string.divider);
+					PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+					out.println("<p>" + unescapeHtml4("&#112;") + "<1" + div + "Cut>");
+					out.println("1" + div + "Title" + div + "Artist" + div + div + "MP3");
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			assertEquals(List.of(app().getString(R.string.update_error_occured)), download(server.getLocalPort(), 1));
+		}
+		assertEquals(List.of(), Karaokee.getSongsDbHelper().getPlayLists());
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Downloads the song lists on that port with the app's own socket and updater; what it reported. */
+	private List<String> download(int port, int reports) {
 		List<String> reported = new ArrayList<>();
-		StartSocket.start(RuntimeEnvironment.getApplication(), new ConnectData("127.0.0.1", player.getPort(), null),
-				(error, socket, in, out) -> SongsUpdater.updateSongList(RuntimeEnvironment.getApplication(), socket,
+		StartSocket.start(app(), new ConnectData("127.0.0.1", port, null),
+				(error, socket, in, out) -> SongsUpdater.updateSongList(app(), socket,
 						in, out, new OnSongListUploadFinishedListener() {
 							@Override
 							public void onSongProcessed(int count) {

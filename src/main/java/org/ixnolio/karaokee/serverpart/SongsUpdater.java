@@ -88,8 +88,8 @@ public class SongsUpdater {
 		        	tables.add(c.getString(c.getColumnIndex("PLAYLIST")));
 		        	c.moveToNext();
 		        }
-		        c.close();
 	        }
+	        if (c != null) c.close();
 	        
 			// The names were read before PLAYLISTS itself is dropped, because that table is the
 			// only record of which tables exist.
@@ -123,9 +123,10 @@ public class SongsUpdater {
 	}
 	
 	/**
-	 * Returns the number of songs inserted. The index runs across all playlists, so FROM_ID and
-	 * TO_ID give each playlist a range of song ids. For example, three songs in the first playlist
-	 * take ids 0 to 2, and the next playlist starts at 3.
+	 * Returns the number of songs stored, or 0 when the end marker never came and nothing was
+	 * stored. The index runs across all playlists, so FROM_ID and TO_ID give each playlist a range
+	 * of song ids. For example, three songs in the first playlist take ids 0 to 2, and the next
+	 * playlist starts at 3.
 	 */
 	private static class Update extends AsyncTask<Void, Integer, Integer> {
 
@@ -143,6 +144,7 @@ public class SongsUpdater {
 			String currPlaylistID = null;
 			String currPlaylist = null;
 			int index = 0;
+			boolean ended = false;
 			
 			ContentValues play = null;
 			
@@ -174,7 +176,7 @@ public class SongsUpdater {
 						currPlaylistID = currPlaylistID.replaceAll("[<,p,>,\r," + GET_SONGS_REQUEST_UNICODE + "]", "");
 						Log.d(TAG, "PlaylistID: " + currPlaylistID);						
 						currPlaylist = line.substring(line.indexOf(divider)+1, line.length());
-						currPlaylist = currPlaylist.replaceAll("[<,>,\r]", "");
+						currPlaylist = currPlaylist.replaceAll("[<>\r]", "");
 						Log.d(TAG, "Playlist: " + currPlaylist);
 						
 						play = new ContentValues();
@@ -186,11 +188,12 @@ public class SongsUpdater {
 								+ " ( _id INTEGER PRIMARY KEY, SONG_ID INTEGER, ARTIST TEXT, TITLE TEXT, BACK TEXT, TIP TEXT, VIDEOPHONE TEXT );"); //create table with currPlaylist name
 						
 					} else if (line.contains("<end>")) {
-						// The end marker stores the final playlist row and commits the
-						// transaction.
-						play.put("TO_ID", index);
+						// The end marker stores the final playlist row, whose last song is
+						// index-1, and commits the transaction.
+						play.put("TO_ID", index-1);
 						db.insert("PLAYLISTS", null, play);
 						db.setTransactionSuccessful();
+						ended = true;
 					} else {
 						ContentValues cv = new ContentValues();
 						// The fields, in order, are song id, title, artist, backing flag and tip,
@@ -209,6 +212,8 @@ public class SongsUpdater {
 						} catch (IndexOutOfBoundsException e) {
 							error = POOR_WIFI_ERROR;
 							cancel(true);
+							// The half-read row is not stored; the rest of the reply is still read.
+							continue;
 						}
 						
 						// a sixth field marks the song as having a video
@@ -234,7 +239,7 @@ public class SongsUpdater {
 				db.endTransaction();
 			}
 			
-			return index;
+			return ended ? index : 0;
 		}
 
 		@Override
