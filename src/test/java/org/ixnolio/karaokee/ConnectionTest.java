@@ -22,7 +22,7 @@ import player.KaraokePlayer;
 public class ConnectionTest extends Harness {
 
 	@Test
-	public void emptyIpIsRefusedOnTheFieldAndADeadPortGivesTheErrorWithFieldsBack() throws Exception {
+	public void emptyIpIsRefusedOnTheFieldAndADeadOrImpossiblePortGivesTheErrorWithFieldsBack() throws Exception {
 		start();
 		type(R.id.port, String.valueOf(player.getPort()));
 		click(R.id.connectBtn);
@@ -36,6 +36,10 @@ public class ConnectionTest extends Harness {
 		typeAndConnect(deadPort);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.timeout_exception), ShadowToast.getTextOfLatestToast());
+		assertTrue(ip.isEnabled() && view(R.id.port).isEnabled() && view(R.id.connectBtn).isEnabled());
+
+		typeAndConnect(65536);
+		waitFor(() -> activity.getString(R.string.illegal_arg_exception).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ip.isEnabled() && view(R.id.port).isEnabled() && view(R.id.connectBtn).isEnabled());
 	}
 

@@ -69,6 +69,10 @@ public class StartSocket {
             } catch (UnknownHostException e) {
             	e.printStackTrace();
             	return UNKNOWN_HOST_EXCEPTION;
+            } catch (IllegalArgumentException e) {
+            	// A port outside 0..65535.
+            	e.printStackTrace();
+            	return ILLEGAL_ARG_EXCEPTION;
             }
             try {	
                 socket = new Socket();
