@@ -1050,7 +1050,11 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 		isUserLogIn = false;
 		mainFragment.setSU(false);
 		playlist.setSU(false);
-		playListTitle.setText((CharSequence) Karaokee.getSongsDbHelper().getPlayLists().get(0));
+		try {
+			playListTitle.setText((CharSequence) Karaokee.getSongsDbHelper().getPlayLists().get(0));
+		} catch (IndexOutOfBoundsException e) {
+			playListTitle.setText("");
+		}
 		if (playlist.isVisible()) {
 			playlist.adaptSUView();
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -26,6 +27,7 @@ import org.ixnolio.karaokee.serverpart.PlayerControl;
 import org.ixnolio.karaokee.utils.ScreenOrientation;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import player.KaraokePlayer;
 
@@ -80,7 +82,7 @@ public class RemoteControlTest extends Harness {
 	}
 
 	@Test
-	public void loginUnlocksTheControlsAndLogoutLocksThem() {
+	public void loginUnlocksTheControlsAndLogoutLocksThem() throws Exception {
 		connect();
 		showScreen(R.id.playlist, CurrentlyPlayingFragment.class);
 		LoginDialog dialog = loginDialog(R.id.login);
@@ -95,6 +97,11 @@ public class RemoteControlTest extends Harness {
 		assertTrue(view(R.id.stopButtn).isEnabled());
 		assertTrue(view(R.id.clearListButtn).isEnabled());
 
+		// the player has no songs now: the update stores no playlist, and logging out still works
+		Files.writeString(songs.toPath(), "");
+		click(R.id.slideButton);
+		click(R.id.updateSongList);
+		waitFor(() -> activity.getString(R.string.update_error_occured).equals(ShadowToast.getTextOfLatestToast()));
 		dialog = loginDialog(R.id.login);
 		assertEquals(activity.getString(R.string.logout),
 				((TextView) dialog.findViewById(R.id.loginButton)).getText().toString());
