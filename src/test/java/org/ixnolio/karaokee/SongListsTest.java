@@ -97,20 +97,36 @@ public class SongListsTest extends Harness {
 		}
 		Files.writeString(songs.toPath(), data);
 		connect();
-		View bar = view(R.id.quickscroll);
-		float h = bar.getHeight();
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, h * 0.1f, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5, h * 0.8f, 0));
-		idle();
+		touchFastScrollBar(MotionEvent.ACTION_DOWN, 0.1f);
+		TextView letter = touchFastScrollBar(MotionEvent.ACTION_MOVE, 0.8f);
 		ListView list = songList();
 		// The bar's 0.8 is row 20 of 26, the artist starting with U.
 		assertEquals(20, list.getSelectedItemPosition());
 		assertTrue(list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() >= 20);
-		ViewGroup screen = (ViewGroup) list.getParent();
-		TextView letter = (TextView) screen.getChildAt(screen.getChildCount() - 1);
 		assertTrue(letter.isShown());
 		assertEquals("U", letter.getText().toString());
+	}
+
+	@Test
+	public void aSongWithNoTitleOrArtistGivesNoLetterInEachList() throws Exception {
+		Files.writeString(songs.toPath(), "playlist | 1 | Blanks\nsong | 1 | | | | MP3 |\nsong | 2 | Zest | Zed | | MP3 |\n");
+		connect();
+		expectRows(R.id.title, "", "Zest");
+		assertEquals("", touchFastScrollBar(MotionEvent.ACTION_DOWN, 0).getText().toString());
+		clickRow(0);
+		popupButton(R.id.addToFavoritesButton).performClick();
+		click(R.id.filterBySongsButton);
+		expectRows(R.id.title, "", "Zest");
+		assertEquals("", touchFastScrollBar(MotionEvent.ACTION_DOWN, 0).getText().toString());
+		click(R.id.filterByArtistsButton);
+		expectRows(R.id.artist, "", "Zed");
+		assertEquals("", touchFastScrollBar(MotionEvent.ACTION_DOWN, 0).getText().toString());
+		clickRow(0);
+		expectRows(R.id.title, "");
+		assertEquals("", touchFastScrollBar(MotionEvent.ACTION_DOWN, 0).getText().toString());
+		click(R.id.favoritesButton);
+		expectRows(R.id.title, "");
+		assertEquals("", touchFastScrollBar(MotionEvent.ACTION_DOWN, 0).getText().toString());
 	}
 
 	@Test
@@ -142,6 +158,16 @@ public class SongListsTest extends Harness {
 		clickRow(0);
 		popupButton(R.id.playButton).performClick();
 		waitFor(() -> player.getQueue().equals(Arrays.asList(202, 101)));
+	}
+
+	/** Touches the fast scroll bar at that fraction of its height; the letter view it shows. */
+	private TextView touchFastScrollBar(int action, float fraction) {
+		View bar = view(R.id.quickscroll);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, bar.getHeight() * fraction, 0));
+		idle();
+		ViewGroup screen = (ViewGroup) songList().getParent();
+		return (TextView) screen.getChildAt(screen.getChildCount() - 1);
 	}
 
 	/** Opens the list of playlists from the sliding menu. */

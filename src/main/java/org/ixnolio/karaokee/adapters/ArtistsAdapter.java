@@ -160,13 +160,13 @@ public abstract class ArtistsAdapter extends BaseAdapter implements Scrollable{
 		String indicator = "";
 		if (mCursor.moveToPosition(childposition)) {
 			try {
-				// The first letter of the artist name is the scroll indicator. An empty name would
-				// make charAt(0) fail, and this catch does not cover that case.
+				// The first letter of the artist name is the scroll indicator; an empty or missing
+				// name gives none.
 				indicator = Character.toString(mCursor.getString(mCursor
 						.getColumnIndex("ARTIST"))
 						.charAt(0));
 				indicator = indicator.toUpperCase(Locale.getDefault());
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IndexOutOfBoundsException | NullPointerException e) {
 				e.printStackTrace();
 			}
 		}

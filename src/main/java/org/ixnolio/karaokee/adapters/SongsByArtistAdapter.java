@@ -140,7 +140,7 @@ public abstract class SongsByArtistAdapter extends BaseAdapter implements Scroll
 						.getColumnIndex("TITLE"))
 						.charAt(0));
 				indicator = indicator.toUpperCase(Locale.getDefault());
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IndexOutOfBoundsException | NullPointerException e) {
 				e.printStackTrace();
 			}
 		}

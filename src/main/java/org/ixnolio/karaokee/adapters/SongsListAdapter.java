@@ -303,7 +303,7 @@ public abstract class SongsListAdapter extends BaseAdapter implements Scrollable
 				indicator = Character.toString(mCursor.getString(
 						mCursor.getColumnIndex(s)).charAt(0));
 				indicator = indicator.toUpperCase(Locale.getDefault());
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IndexOutOfBoundsException | NullPointerException e) {
 				e.printStackTrace();
 			}
 		}
