@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import player.KaraokePlayer;
 
@@ -127,6 +128,25 @@ public class SongListsTest extends Harness {
 		click(R.id.favoritesButton);
 		expectRows(R.id.title, "");
 		assertEquals("", touchFastScrollBar(MotionEvent.ACTION_DOWN, 0).getText().toString());
+	}
+
+	@Test
+	public void anArtistsSongsGiveTheErrorEachTimeAfterAnUpdateFoundNoSongs() throws Exception {
+		connect();
+		click(R.id.filterByArtistsButton);
+		expectRows(R.id.artist, "Hank Ember", "Kelly Quinn", "Pia Marsh");
+		Files.writeString(songs.toPath(), "");
+		click(R.id.slideButton);
+		click(R.id.updateSongList);
+		waitFor(() -> activity.getString(R.string.update_error_occured).equals(ShadowToast.getTextOfLatestToast()));
+		// the shown artists stay; their songs' table is gone
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			clickRow(1);
+			waitFor(() -> activity.getString(R.string.adapter_error_occured).equals(ShadowToast.getTextOfLatestToast()));
+			click(R.id.backButton);
+			expectRows(R.id.artist, "Hank Ember", "Kelly Quinn", "Pia Marsh");
+		}
 	}
 
 	@Test

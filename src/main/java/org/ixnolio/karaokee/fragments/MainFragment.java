@@ -818,9 +818,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 
 		private void showError() {
 			// doInBackground runs on a worker thread without a Looper; preparing one lets
-			// Toast-related code on this thread avoid a failure. prepare throws if it is called
-			// twice on the same thread.
-			Looper.prepare();
+			// Toast-related code on this thread avoid a failure. A pool thread is reused, so it
+			// may have one from an earlier error already.
+			if (Looper.myLooper() == null) Looper.prepare();
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
