@@ -14,9 +14,9 @@ import android.widget.SeekBar;
  */
 public class CustomSeekBar extends SeekBar {
 
-    private Rect rect;
-    private Paint paint;
-    private int seekbar_height;
+    private Rect rect = new Rect();
+    private Paint paint = new Paint();
+    private int seekbar_height = SEEKBAR_HEIGHT;
 
     /**
      * These colours are static, so setColors on any instance changes every CustomSeekBar drawn
@@ -35,15 +35,8 @@ public class CustomSeekBar extends SeekBar {
         BACKGROUND_COLOR = background;
     }
 
-    /**
-     * Only this constructor sets up rect and paint; a bar built with the other two constructors
-     * has them null, and onDraw then fails on its first line.
-     */
     public CustomSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        rect = new Rect();
-        paint = new Paint();
-        seekbar_height = SEEKBAR_HEIGHT;
     }
 
     public CustomSeekBar(Context context, AttributeSet attrs, int defStyle) {

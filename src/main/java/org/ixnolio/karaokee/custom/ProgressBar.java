@@ -32,11 +32,10 @@ public class ProgressBar extends ProgressDialog {
     }
 
     /**
-     * Text is kept so show() can apply it later; text.toString() is called before the null check,
-     * so a null argument throws.
+     * Text is kept so show() can apply it later; null clears it.
      */
     public void setMessage(CharSequence text) {
-        this.text = text.toString();
+        this.text = text == null ? null : text.toString();
         if (message != null) message.setText(text == null ? "" : text.toString());
         super.setMessage(text);
     }

@@ -138,6 +138,7 @@ public class SongsDataBase {
                             c.getString(c.getColumnIndex(BACK)),
                             c.getString(c.getColumnIndex(VIDEOPHONE))});
         }
+        if (c != null) c.close();
     }
 
     /**
@@ -148,8 +149,8 @@ public class SongsDataBase {
         Cursor c = mDb.query(PLAYLISTS_TABLE_NAME, new String[] {PLAYLIST}, PLAYLIST_ID + " = ?", new String[] {String.valueOf(id)}, null, null, null);
         if (c != null && c.moveToFirst()) {
             playList = c.getString(c.getColumnIndex(PLAYLIST));
-            c.close();
         }
+        if (c != null) c.close();
         return playList;
     }
 
@@ -165,8 +166,8 @@ public class SongsDataBase {
         Cursor c = mDb.query(PLAYLISTS_TABLE_NAME, new String[]{PLAYLIST_ID}, PLAYLIST + " = ?", new String[]{playlist}, null, null, null);
         if (c != null && c.moveToFirst()) {
             listNumber = c.getInt(c.getColumnIndex(PLAYLIST_ID));
-            c.close();
         }
+        if (c != null) c.close();
         return listNumber;
     }
 
@@ -179,8 +180,8 @@ public class SongsDataBase {
         Cursor c = mDb.rawQuery(" SELECT " + PLAYLIST_ID + " FROM " + PLAYLISTS_TABLE_NAME + " WHERE " + idOfSong + " BETWEEN " + FROM_ID + " AND " + TO_ID, null);
         if (c != null && c.moveToFirst()) {
             listNumber = c.getInt(c.getColumnIndex(PLAYLIST_ID));
-            c.close();
         }
+        if (c != null) c.close();
         return listNumber;
     }
 
@@ -196,8 +197,8 @@ public class SongsDataBase {
                 new String[]{String.valueOf(songId)});
         if (c != null && c.moveToFirst()) {
             title = c.getString(c.getColumnIndex(ARTIST)) + " - " + c.getString(c.getColumnIndex(TITLE));
-            c.close();
         }
+        if (c != null) c.close();
         return title;
     }
 
