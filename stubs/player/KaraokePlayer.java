@@ -99,6 +99,7 @@ public class KaraokePlayer {
 	private final String version;
 
 	private volatile ServerSocket server;
+	private Thread accepter;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	// Shared player state, guarded by this.
@@ -127,12 +128,15 @@ public class KaraokePlayer {
 		s.setReuseAddress(true);
 		s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		server = s;
-		Thread accepter = new Thread(() -> accept(s), "player-accept");
+		accepter = new Thread(() -> accept(s), "player-accept");
 		accepter.setDaemon(true);
 		accepter.start();
 	}
 
-	/** Closes the server socket and every open connection. */
+	/**
+	 * Closes the server socket and every open connection. It waits for the accepting thread to
+	 * leave accept(): until then the port still takes connections.
+	 */
 	public synchronized void stop() {
 		try {
 			if (server != null) {
@@ -140,6 +144,13 @@ public class KaraokePlayer {
 			}
 		} catch (IOException e) {
 			// closing anyway
+		}
+		try {
+			if (accepter != null) {
+				accepter.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		for (Socket c : clients) {
 			close(c);
