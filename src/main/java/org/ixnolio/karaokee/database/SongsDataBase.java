@@ -104,8 +104,9 @@ public class SongsDataBase {
             }
             c.close();
             return playlists;
-        } else
-            return playlists;
+        } else if (c != null)
+            c.close();
+        return playlists;
     }
 
     /**
@@ -214,8 +215,9 @@ public class SongsDataBase {
             }
             c.close();
             return lists;
-        } else
-            return lists;
+        } else if (c != null)
+            c.close();
+        return lists;
     }
 
     /**
