@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import player.KaraokePlayer;
 
@@ -107,6 +108,14 @@ public abstract class Harness {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Empties the player's song file and updates the song list from the menu; waits for the error. */
+	protected void updateFromAPlayerWithNoSongs() throws IOException {
+		Files.writeString(songs.toPath(), "");
+		click(R.id.slideButton);
+		click(R.id.updateSongList);
+		waitFor(() -> activity.getString(R.string.update_error_occured).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Holds the app's background tasks, which run one at a time, until the latch is counted down. */

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -27,7 +26,6 @@ import org.ixnolio.karaokee.serverpart.PlayerControl;
 import org.ixnolio.karaokee.utils.ScreenOrientation;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import player.KaraokePlayer;
 
@@ -98,10 +96,7 @@ public class RemoteControlTest extends Harness {
 		assertTrue(view(R.id.clearListButtn).isEnabled());
 
 		// the player has no songs now: the update stores no playlist, and logging out still works
-		Files.writeString(songs.toPath(), "");
-		click(R.id.slideButton);
-		click(R.id.updateSongList);
-		waitFor(() -> activity.getString(R.string.update_error_occured).equals(ShadowToast.getTextOfLatestToast()));
+		updateFromAPlayerWithNoSongs();
 		dialog = loginDialog(R.id.login);
 		assertEquals(activity.getString(R.string.logout),
 				((TextView) dialog.findViewById(R.id.loginButton)).getText().toString());

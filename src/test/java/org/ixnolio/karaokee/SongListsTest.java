@@ -135,10 +135,7 @@ public class SongListsTest extends Harness {
 		connect();
 		click(R.id.filterByArtistsButton);
 		expectRows(R.id.artist, "Hank Ember", "Kelly Quinn", "Pia Marsh");
-		Files.writeString(songs.toPath(), "");
-		click(R.id.slideButton);
-		click(R.id.updateSongList);
-		waitFor(() -> activity.getString(R.string.update_error_occured).equals(ShadowToast.getTextOfLatestToast()));
+		updateFromAPlayerWithNoSongs();
 		// the shown artists stay; their songs' table is gone
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
