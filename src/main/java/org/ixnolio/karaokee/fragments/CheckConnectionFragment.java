@@ -32,7 +32,7 @@ public class CheckConnectionFragment extends Fragment {
     }
 
     public interface SongUpdateCaller {
-        void startUpdate(boolean result);
+        void startUpdate(boolean needUpdate);
         void showView();
     }
 

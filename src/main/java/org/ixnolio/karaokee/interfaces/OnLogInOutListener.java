@@ -3,9 +3,9 @@ package org.ixnolio.karaokee.interfaces;
 public interface OnLogInOutListener {
 
 	/**
-	 * Reports whether the user is new and whether to remember them.
+	 * Reports whether the socket is still open and whether the player accepted the password.
 	 */
-	public void onLogin(boolean newUser, boolean rememberMe);
+	public void onLogin(boolean socketOpen, boolean success);
 
 	public void onLogout();
 

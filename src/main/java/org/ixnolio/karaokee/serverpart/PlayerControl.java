@@ -36,27 +36,27 @@ public class PlayerControl {
         void stop();
         void clearPlaylist();
         /**
-         * tip and number go in the PLAY and ADD_TO_PLAYLIST frames in that order, each followed by
-         * SEPARATOR.
+         * playlistNumber and songNumber go in the PLAY and ADD_TO_PLAYLIST frames in that order,
+         * each followed by SEPARATOR.
          */
-        void play(int tip, int number);
-        void getLyrics(int tip, int number);
-        void addToPlayList(int tip, int number);
+        void play(int playlistNumber, int songNumber);
+        void getLyrics(int playlistNumber, int songNumber);
+        void addToPlayList(int playlistNumber, int songNumber);
         void playPlaylist();
 
     }
 
-    public static void addToPlaylist(PrintWriter printwriter, int tip, int value) {
+    public static void addToPlaylist(PrintWriter printwriter, int playlistNumber, int songNumber) {
         type = ADD_TO_PLAYLIST;
         PlayerControl.printwriter = printwriter;
         // Boxed to Integer for the task. The Integer values are appended as decimal text.
-        new ManagePlayerTask().execute(tip, value);
+        new ManagePlayerTask().execute(playlistNumber, songNumber);
     }
 
-    public static void play(PrintWriter printwriter, int tip, int value) {
+    public static void play(PrintWriter printwriter, int playlistNumber, int songNumber) {
         type = PLAY;
         PlayerControl.printwriter = printwriter;
-        new ManagePlayerTask().execute(tip, value);
+        new ManagePlayerTask().execute(playlistNumber, songNumber);
     }
 
     public static void playPlaylist(PrintWriter printwriter) {
@@ -92,7 +92,7 @@ public class PlayerControl {
             switch (type){
                 case ADD_TO_PLAYLIST:
                     send.append(ADD_TO_PLAYLIST_COMMAND);
-                    // Example: with tip 1 and value 42 the body is the command text, then 1,
+                    // Example: with playlist 1 and song 42 the body is the command text, then 1,
                     // SEPARATOR, 42, SEPARATOR.
                     send.append(params[0]);
                     send.append(SEPARATOR);

@@ -65,10 +65,10 @@ public class PlaylistManger {
      * The lyrics listener goes to the task itself, not into the static field, so it does not
      * replace the playlist listener.
      */
-    public static void getLyrics(BufferedReader input, PrintWriter printwriter, int tip, int value, LyricsGetListener listener) {
+    public static void getLyrics(BufferedReader input, PrintWriter printwriter, int playlistNumber, int songNumber, LyricsGetListener listener) {
         PlaylistManger.input = input;
         PlaylistManger.printwriter = printwriter;
-        new GetLyrics(listener).execute(tip, value);
+        new GetLyrics(listener).execute(playlistNumber, songNumber);
     }
 
 
@@ -81,7 +81,7 @@ public class PlaylistManger {
 
         @Override
         protected String doInBackground(Integer... params) {
-            // Example: tip 2 and value 15 give "<p>", then GET_LYRICS, 2, SEPARATOR, 15, "</p>".
+            // Example: playlist 2 and song 15 give "<p>", then GET_LYRICS, 2, SEPARATOR, 15, "</p>".
             String nt = "<p>" + GET_LYRICS + String.valueOf(params[0]) + SEPARATOR + String.valueOf(params[1]) + "</p>";
             printwriter.println(nt);
             StringBuilder lyrics = new StringBuilder();
