@@ -449,15 +449,15 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 		View v = inflater.inflate(R.layout.popup_window, null);
 		Button play = (Button) v.findViewById(R.id.playButton);
 		play.setOnClickListener(popUpListener);
-		Button pladdToPlaylist = (Button) v
+		Button addToPlaylist = (Button) v
 				.findViewById(R.id.addToPlalistButton);
-		pladdToPlaylist.setOnClickListener(popUpListener);
+		addToPlaylist.setOnClickListener(popUpListener);
 
 		// Without a connection to the control server, play and add-to-queue are hidden with their
 		// dividers; favorites and lyrics stay.
 		if (!su) {
 			play.setVisibility(View.GONE);
-			pladdToPlaylist.setVisibility(View.GONE);
+			addToPlaylist.setVisibility(View.GONE);
 			v.findViewById(R.id.div).setVisibility(View.GONE);
 			v.findViewById(R.id.div1).setVisibility(View.GONE);
 		}

@@ -96,10 +96,10 @@ public class Options implements Parcelable {
 		parcel.writeString(toneLevel);
 		// The booleans go in a Bundle keyed by name, so the reader looks them up by key rather
 		// than by position.
-		Bundle boleans = new Bundle();
-		boleans.putBoolean("autoPlay", autoPlay);
-		boleans.putBoolean("autoPause", autoPause);
-		parcel.writeBundle(boleans);
+		Bundle booleans = new Bundle();
+		booleans.putBoolean("autoPlay", autoPlay);
+		booleans.putBoolean("autoPause", autoPause);
+		parcel.writeBundle(booleans);
 	}
 
 	private Options(Parcel parcel) {

@@ -44,9 +44,9 @@ public class Login {
         protected String doInBackground(String...params) {
             // Built before the null check, so a null password still yields a string here, but it
             // is never sent.
-            String equal = "<p>"+  unescapeHtml4("&#104;").toString()+ params[0]+"</p>";
+            String request = "<p>"+  unescapeHtml4("&#104;").toString()+ params[0]+"</p>";
             if(params[0]!=null){
-                printwriter.println(equal);
+                printwriter.println(request);
             }else printwriter.println(LOGIN_STATUS);
 
             StringBuilder p= new StringBuilder();
@@ -72,16 +72,16 @@ public class Login {
         }
 
         @Override
-        protected void onPostExecute(String charSequence) {
-            super.onPostExecute(charSequence);
+        protected void onPostExecute(String status) {
+            super.onPostExecute(status);
             // Any reply other than "1" or "0", including an empty one after end of stream, is
             // reported as a closed socket, with onLogin(false, false).
-            if(charSequence.equals(RESULT_SUCCESS))
+            if(status.equals(RESULT_SUCCESS))
             {
                 Log.e("Login", "LOGIN SUCCESS");
                 listener.onLogin(true, true);
             }
-            else if(charSequence.equals(RESULT_FAIL))
+            else if(status.equals(RESULT_FAIL))
             {
                 Log.e("Login", "LOGIN FALSE");
                 listener.onLogin(true, false);

@@ -136,52 +136,52 @@ public class OptionsControl {
             // connection or stops sending.
             Scanner s = new Scanner(input);
             s.useDelimiter("/n");
-            StringBuilder options = new StringBuilder();
-            while(s.hasNextLine()) options.append(s.nextLine());
+            StringBuilder reply = new StringBuilder();
+            while(s.hasNextLine()) reply.append(s.nextLine());
 
             // Tone is stripped before temp here. The order does not matter, since each replace
             // removes only its own command text.
-            options = new StringBuilder(options.toString().replace(SET_VOLUME_COMMAND, ""));
-            options = new StringBuilder(options.toString().replace(SET_TONE_COMMAND, ""));
-            options = new StringBuilder(options.toString().replace(SET_TEMP_COMMAND, ""));
-            options = new StringBuilder(options.toString().replace(AUTO_PAUSE_COMMAND, ""));
-            options = new StringBuilder(options.toString().replace(AUTO_PLAY_COMMAND, ""));
-            options = new StringBuilder(options.toString().replace("<p>", ""));
+            reply = new StringBuilder(reply.toString().replace(SET_VOLUME_COMMAND, ""));
+            reply = new StringBuilder(reply.toString().replace(SET_TONE_COMMAND, ""));
+            reply = new StringBuilder(reply.toString().replace(SET_TEMP_COMMAND, ""));
+            reply = new StringBuilder(reply.toString().replace(AUTO_PAUSE_COMMAND, ""));
+            reply = new StringBuilder(reply.toString().replace(AUTO_PLAY_COMMAND, ""));
+            reply = new StringBuilder(reply.toString().replace("<p>", ""));
 
             // Example: for a reply of "<p>5</p><p>3</p>" with the command texts stripped, opt is
             // ["5","3"]. The fields it lacks keep the Options defaults.
-            String[] opt = options.toString().split("</p>");
+            String[] opt = reply.toString().split("</p>");
 
-            Options options1 = new Options();
+            Options options = new Options();
 
             // Each field is guarded on its own, so a short reply fills only the fields that are
             // present instead of failing all of them.
             try {
-                options1.setVolumeLevel(opt[0]);
+                options.setVolumeLevel(opt[0]);
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }
             try {
-                options1.setTempLevel(opt[1]);
+                options.setTempLevel(opt[1]);
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }
             try {
-                options1.setToneLevel(opt[2]);
+                options.setToneLevel(opt[2]);
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }
             try {
-                options1.setAutoPause((opt[3].equals("1")) ? true : false);
+                options.setAutoPause((opt[3].equals("1")) ? true : false);
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }
             try {
-                options1.setAutoPlay((opt[4].equals("1")) ? true : false);
+                options.setAutoPlay((opt[4].equals("1")) ? true : false);
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }
-            return options1;
+            return options;
         }
 
         @Override

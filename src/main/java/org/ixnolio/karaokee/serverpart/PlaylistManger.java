@@ -82,8 +82,8 @@ public class PlaylistManger {
         @Override
         protected String doInBackground(Integer... params) {
             // Example: playlist 2 and song 15 give "<p>", then GET_LYRICS, 2, SEPARATOR, 15, "</p>".
-            String nt = "<p>" + GET_LYRICS + String.valueOf(params[0]) + SEPARATOR + String.valueOf(params[1]) + "</p>";
-            printwriter.println(nt);
+            String request = "<p>" + GET_LYRICS + String.valueOf(params[0]) + SEPARATOR + String.valueOf(params[1]) + "</p>";
+            printwriter.println(request);
             StringBuilder lyrics = new StringBuilder();
             String line;
             Scanner s = new Scanner(input);
@@ -199,13 +199,13 @@ public class PlaylistManger {
         @Override
         protected String doInBackground(Void... params) {
             printwriter.println(GET_STATUS);
-            StringBuilder tmp = new StringBuilder();
+            StringBuilder reply = new StringBuilder();
             Scanner s = new Scanner(input);
             s.useDelimiter("/n");
-            while(s.hasNextLine()) tmp.append(s.nextLine());
+            while(s.hasNextLine()) reply.append(s.nextLine());
             // The status value is taken as the second SEPARATOR-delimited field of the
             // tag-stripped reply.
-            String[] status = tmp.toString().replace("<p>","").replace("</p>","").split(SEPARATOR);
+            String[] status = reply.toString().replace("<p>","").replace("</p>","").split(SEPARATOR);
             String statusText = "";
             try{
                 // A reply with no SEPARATOR leaves statusText empty, which onPostExecute reports
