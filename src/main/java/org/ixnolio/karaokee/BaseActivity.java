@@ -325,7 +325,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 	private boolean isFilterDirty;
 	private int lastCheckedId;
 	private TextWatcher createSearchFilterWatcher() {
-		TextWatcher searchFilter = new TextWatcher() {
+		return new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -354,7 +354,6 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 
 			}
 		};
-		return searchFilter;
 	}
 
 	private void runTimer() {
@@ -503,7 +502,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 				.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		return Integer.valueOf((int) (size.x / 1.7));
+		return (int) (size.x / 1.7);
 	}
 
 	@Override
@@ -703,7 +702,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 				SongsUpdater.updateSongList(this, socket, reader, writer, new OnSongListUploadFinishedListener() {
 					@Override
 					public void onSongProcessed(int count) {
-						loadingCount.setText(new StringBuilder(String.valueOf(count)).toString());
+						loadingCount.setText(String.valueOf(count));
 					}
 
 					@Override
@@ -758,7 +757,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 		try {
 			// The first stored playlist is shown as the title; an empty list leaves the title
 			// blank.
-			playListTitle.setText((CharSequence) Karaokee.getSongsDbHelper().getPlayLists().get(0));
+			playListTitle.setText(Karaokee.getSongsDbHelper().getPlayLists().get(0));
 		} catch (IndexOutOfBoundsException e) {
 			playListTitle.setText("");
 		}
@@ -1018,7 +1017,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 
 	private void updateViewAfter() {
 		try {
-			playListTitle.setText((CharSequence) Karaokee.getSongsDbHelper().getPlayLists().get(0));
+			playListTitle.setText(Karaokee.getSongsDbHelper().getPlayLists().get(0));
 		} catch (IndexOutOfBoundsException e) {
 			playListTitle.setText("");
 		}
@@ -1051,7 +1050,7 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 		mainFragment.setSU(false);
 		playlist.setSU(false);
 		try {
-			playListTitle.setText((CharSequence) Karaokee.getSongsDbHelper().getPlayLists().get(0));
+			playListTitle.setText(Karaokee.getSongsDbHelper().getPlayLists().get(0));
 		} catch (IndexOutOfBoundsException e) {
 			playListTitle.setText("");
 		}

@@ -221,11 +221,7 @@ public abstract class ArtistsAdapter extends BaseAdapter implements Scrollable{
 			// The playlist name is a table name inside single quotes, so names with spaces still
 			// parse. For playlist "Rock" this gives: SELECT DISTINCT ARTIST FROM 'Rock' ORDER BY
 			// ARTIST ASC.
-			String query = new StringBuilder().append("SELECT DISTINCT ").append("ARTIST")
-					.append(" FROM '").append(playlist).append("' ORDER BY ")
-					.append("ARTIST").append(" ASC").toString();
-			
-			return mDataBase.rawQuery(query, null);
+			return mDataBase.rawQuery("SELECT DISTINCT ARTIST FROM '" + playlist + "' ORDER BY ARTIST ASC", null);
 		}
 		
 	}

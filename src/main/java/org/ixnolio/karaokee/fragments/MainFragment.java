@@ -685,9 +685,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 		@Override
 		public Cursor loadInBackground() {
 
-			Cursor entries = mDataSource.getList();
-
-			return entries;
+			return mDataSource.getList();
 		}
 	}
 

@@ -52,7 +52,7 @@ public class CheckVersion {
                     // and does not consume bytes from the next reply on the shared stream.
                     int c = input.read();
                     if (c == -1) break;
-                    p.append(Character.valueOf((char) c).toString());
+                    p.append((char) c);
                     if (p.toString().endsWith("</p>")) break;
 
                 }
@@ -61,9 +61,7 @@ public class CheckVersion {
             }
             // The pattern is a character class, so every single character listed in it is removed
             // wherever it appears, not just the whole tags.
-            String staus = p.toString().replaceAll("[<p>,</p>,"+ unescapeHtml4("&#101;").toString()+"]", "");
-
-            return staus;
+            return p.toString().replaceAll("[<p>,</p>,"+ unescapeHtml4("&#101;").toString()+"]", "");
         }
 
         @Override

@@ -56,7 +56,7 @@ public class Login {
                     // task. It also stops at end of stream.
                     int c =input.read();
                     if(c==-1) break;
-                    p.append(Character.valueOf((char)c).toString());
+                    p.append((char) c);
                     if(p.toString().endsWith("</p>")) break;
                 }
             } catch (IOException e) {
@@ -65,10 +65,7 @@ public class Login {
 
             // Character-class removal: every character in the brackets is stripped, which leaves
             // only the digit of a well-formed reply.
-            String status = p.toString().replaceAll("[<p>,i,</p>]", "");
-
-
-            return status;
+            return p.toString().replaceAll("[<p>,i,</p>]", "");
         }
 
         @Override

@@ -141,16 +141,16 @@ public class OptionsControl {
 
             // Tone is stripped before temp here. The order does not matter, since each replace
             // removes only its own command text.
-            reply = new StringBuilder(reply.toString().replace(SET_VOLUME_COMMAND, ""));
-            reply = new StringBuilder(reply.toString().replace(SET_TONE_COMMAND, ""));
-            reply = new StringBuilder(reply.toString().replace(SET_TEMP_COMMAND, ""));
-            reply = new StringBuilder(reply.toString().replace(AUTO_PAUSE_COMMAND, ""));
-            reply = new StringBuilder(reply.toString().replace(AUTO_PLAY_COMMAND, ""));
-            reply = new StringBuilder(reply.toString().replace("<p>", ""));
+            String stripped = reply.toString().replace(SET_VOLUME_COMMAND, "")
+                    .replace(SET_TONE_COMMAND, "")
+                    .replace(SET_TEMP_COMMAND, "")
+                    .replace(AUTO_PAUSE_COMMAND, "")
+                    .replace(AUTO_PLAY_COMMAND, "")
+                    .replace("<p>", "");
 
             // Example: for a reply of "<p>5</p><p>3</p>" with the command texts stripped, opt is
             // ["5","3"]. The fields it lacks keep the Options defaults.
-            String[] opt = reply.toString().split("</p>");
+            String[] opt = stripped.split("</p>");
 
             Options options = new Options();
 
@@ -172,12 +172,12 @@ public class OptionsControl {
 
             }
             try {
-                options.setAutoPause((opt[3].equals("1")) ? true : false);
+                options.setAutoPause(opt[3].equals("1"));
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }
             try {
-                options.setAutoPlay((opt[4].equals("1")) ? true : false);
+                options.setAutoPlay(opt[4].equals("1"));
             } catch (ArrayIndexOutOfBoundsException e) {
 
             }

@@ -82,8 +82,7 @@ public class PlaylistManger {
         @Override
         protected String doInBackground(Integer... params) {
             // Example: playlist 2 and song 15 give "<p>", then GET_LYRICS, 2, SEPARATOR, 15, "</p>".
-            String request = "<p>" + GET_LYRICS + String.valueOf(params[0]) + SEPARATOR + String.valueOf(params[1]) + "</p>";
-            printwriter.println(request);
+            printwriter.println("<p>" + GET_LYRICS + params[0] + SEPARATOR + params[1] + "</p>");
             StringBuilder lyrics = new StringBuilder();
             String line;
             Scanner s = new Scanner(input);
@@ -99,8 +98,7 @@ public class PlaylistManger {
 
             // The frame's opening tag with the command and its closing tag are removed as whole
             // strings, so the lyric text keeps every character.
-            lyrics = new StringBuilder(lyrics.toString().replace("<p>" + GET_LYRICS, "").replace("</p>", ""));
-            return lyrics.toString();
+            return lyrics.toString().replace("<p>" + GET_LYRICS, "").replace("</p>", "");
         }
 
         @Override
@@ -221,7 +219,7 @@ public class PlaylistManger {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            listener.onStatusGet((PLAYLIST_IS_PLAYING.equals(s))?false:true);
+            listener.onStatusGet(!PLAYLIST_IS_PLAYING.equals(s));
         }
     }
 

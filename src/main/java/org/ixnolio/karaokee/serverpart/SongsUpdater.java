@@ -181,7 +181,7 @@ public class SongsUpdater {
 						
 						play = new ContentValues();
 						play.put("PLAYLIST_ID", currPlaylistID);
-						play.put("PLAYLIST", currPlaylist.toString());
+						play.put("PLAYLIST", currPlaylist);
 						play.put("FROM_ID", index);
 						
 						db.execSQL("create table " + quoteName(currPlaylist)

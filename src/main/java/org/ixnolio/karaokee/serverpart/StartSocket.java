@@ -47,8 +47,7 @@ public class StartSocket {
 		StartSocket.listener = listener;
 						
 		try {
-			StartSocketTask startSocketTask = new StartSocketTask();
-			startSocketTask.execute(connectData);
+			new StartSocketTask().execute(connectData);
 		} catch (IllegalArgumentException e)	{
 			e.printStackTrace();
 			listener.onSocketCreated(ILLEGAL_ARG_EXCEPTION, socket, input, printwriter);
@@ -123,8 +122,6 @@ public class StartSocket {
     }
 
 	private static InetSocketAddress createAddress(String ip, int port) throws UnknownHostException, IllegalArgumentException {	
-		InetAddress inetaddr = InetAddress.getByName(ip);
-		InetSocketAddress socket_address = new InetSocketAddress(inetaddr, port);
-		return socket_address;
+		return new InetSocketAddress(InetAddress.getByName(ip), port);
 	}
 }

@@ -35,8 +35,7 @@ public class ScreenOrientation {
 
     public int getOrientation() {
         SharedPreferences sp = context.getSharedPreferences(SCREEN_ORIENTATION, MODE_PRIVATE);
-        int orientation = sp.getInt(SCREEN_ORIENTATION, DISABLE);
-        return orientation;
+        return sp.getInt(SCREEN_ORIENTATION, DISABLE);
     }
 
     public void setOrientation(int orientation) {

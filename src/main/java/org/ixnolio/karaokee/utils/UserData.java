@@ -55,8 +55,7 @@ public class UserData {
     public String getPassword(){
         SharedPreferences sp = context.getSharedPreferences(USER_DATA, MODE_PRIVATE);
         // Null means no password has been saved.
-        String password = sp.getString(PASSWORD, null);
-        return password;
+        return sp.getString(PASSWORD, null);
     }
 
     public ConnectData getConnectionData() {
