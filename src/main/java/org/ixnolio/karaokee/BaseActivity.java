@@ -1309,14 +1309,14 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 	}
 
 	/**
-	 * -1 is the full sensor, 0 is landscape and 1 is portrait; any other value is stored, but the
+	 * DISABLE (-1) is the full sensor, 0 is landscape and 1 is portrait; any other value is stored, but the
 	 * requested orientation is left unchanged.
 	 */
 	@Override
 	public void setOrientation(int orientation) {
 		screenOrientation.setOrientation(orientation);
 		switch (orientation) {
-		case -1:
+		case ScreenOrientation.DISABLE:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			break;
 		case 0:

@@ -84,9 +84,9 @@ public class CheckConnectionFragment extends Fragment {
         PORT = savedData.getPort();
         IP   = savedData.getIp();
 
-        // Port 8080 with no IP is treated as "nothing saved"; any other stored pair is reconnected
+        // The default port with no IP is treated as "nothing saved"; any other stored pair is reconnected
         // automatically without user input.
-        if (PORT == 8080 && IP == null) {
+        if (PORT == UserData.DEFAULT_PORT && IP == null) {
             restoreFromSaved = false;
             showInput();
         } else {

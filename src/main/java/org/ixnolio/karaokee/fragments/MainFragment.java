@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -567,7 +568,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 		quickScroll.init(QuickScroll.TYPE_INDICATOR_WITH_HANDLE, list,
 				QuickScroll.STYLE_HOLO);
 		quickScroll.setFixedSize(1);
-		quickScroll.setTextSize(1, QUICK_SCROLL_LETTER_SIZE);
+		quickScroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, QUICK_SCROLL_LETTER_SIZE);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class OptionsFragment extends Fragment implements
 		nextVideoBtn = (Button) v.findViewById(R.id.nextVideoBtn);
 		nextVideoBtn.setOnClickListener(this);
 		orientationGroup = (RadioGroup) v.findViewById(R.id.orientationlGroup);
-		// Orientation codes: -1 auto, 0 horizontal, 1 vertical
+		// Orientation codes: ScreenOrientation.DISABLE (-1) auto, 0 horizontal, 1 vertical
 		orientationGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -95,7 +95,7 @@ public class OptionsFragment extends Fragment implements
 						switch (checkedId) {
 						case R.id.auto:
 							optionsControler
-									.setOrientation(-1);
+									.setOrientation(ScreenOrientation.DISABLE);
 							break;
 						case R.id.vertical:
 							optionsControler
@@ -114,7 +114,7 @@ public class OptionsFragment extends Fragment implements
 		// sends setOrientation to the controller.
 		switch (ScreenOrientation.getInstance(inflater.getContext())
 				.getOrientation()) {
-		case -1:
+		case ScreenOrientation.DISABLE:
 			orientationGroup.check(R.id.auto);
 			break;
 		case 0:
