@@ -83,7 +83,7 @@ public class KaraokePlayer {
 
 	public static final String DEFAULT_DATA_FILE = "stubs/player/songs.txt";
 	public static final String DEFAULT_PASSWORD = "secret";
-	/** The version the app accepts (CheckVersion.VERSION_IDLE). */
+	/** The version the app accepts (CheckVersion.SUPPORTED_VERSION). */
 	public static final String DEFAULT_VERSION = "0.2";
 
 	record Song(int number, String title, String artist, String backing, String tip, String video,

@@ -10,10 +10,10 @@ import static org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4;
 
 /**
  * Sends a version request over a socket stream already opened elsewhere and reports whether the
- * reply matches VERSION_IDLE.
+ * reply matches SUPPORTED_VERSION.
  */
 public class CheckVersion {
-    private static final String VERSION_IDLE = "0.2";
+    private static final String SUPPORTED_VERSION = "0.2";
     /**
      * Request frame: the command text wrapped in p tags. The reply is read until its own closing p
      * tag.
@@ -68,7 +68,7 @@ public class CheckVersion {
         protected void onPostExecute(String version) {
             // Runs on the UI thread. An empty reply after end of stream or an IOException gives
             // false, not an exception.
-            listener.onVersionCheck(version.equals(VERSION_IDLE));
+            listener.onVersionCheck(version.equals(SUPPORTED_VERSION));
         }
     }
 }
