@@ -1309,8 +1309,8 @@ public class BaseActivity extends Activity implements StartSocketCaller, SongUpd
 	}
 
 	/**
-	 * DISABLE (-1) is the full sensor, 0 is landscape and 1 is portrait; any other value is stored, but the
-	 * requested orientation is left unchanged.
+	 * DISABLE (-1) is the full sensor, 0 is landscape and 1 is portrait; any other value is stored,
+	 * but the requested orientation is left unchanged.
 	 */
 	@Override
 	public void setOrientation(int orientation) {

@@ -84,8 +84,8 @@ public class CheckConnectionFragment extends Fragment {
         PORT = savedData.getPort();
         IP   = savedData.getIp();
 
-        // The default port with no IP is treated as "nothing saved"; any other stored pair is reconnected
-        // automatically without user input.
+        // The default port with no IP is treated as "nothing saved"; any other stored pair is
+        // reconnected automatically without user input.
         if (PORT == UserData.DEFAULT_PORT && IP == null) {
             restoreFromSaved = false;
             showInput();

@@ -81,7 +81,8 @@ public class PlaylistManger {
 
         @Override
         protected String doInBackground(Integer... params) {
-            // Example: playlist 2 and song 15 give "<p>", then GET_LYRICS, 2, SEPARATOR, 15, "</p>".
+            // Example: playlist 2 and song 15 give "<p>", then GET_LYRICS, 2, SEPARATOR, 15,
+            // "</p>".
             printwriter.println("<p>" + GET_LYRICS + params[0] + SEPARATOR + params[1] + "</p>");
             StringBuilder lyrics = new StringBuilder();
             String line;
